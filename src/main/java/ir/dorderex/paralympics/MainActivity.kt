@@ -87,10 +87,12 @@ fun DashboardWebView(
                         return if (incoming.startsWith(baseUrl)
                             && Uri.parse(incoming).getQueryParameter("app") == null
                         ) {
-                            val newUrl = if (incoming.contains("?"))
-                                "$incoming&$appParam"
+                            val beforeFragment = incoming.substringBefore('#')
+                            val fragment = incoming.removePrefix(beforeFragment)
+                            val newUrl = if (beforeFragment.contains("?"))
+                                "$beforeFragment&$appParam$fragment"
                             else
-                                "$incoming?$appParam"
+                                "$beforeFragment?$appParam$fragment"
                             // The new URL now has "app", so its own navigation is not rewritten
                             // again.
                             view?.loadUrl(newUrl)
